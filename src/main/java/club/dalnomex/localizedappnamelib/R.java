@@ -1,0 +1,5 @@
+package club.dalnomex.localizedappnamelib;
+
+public final class R {
+  private R() {}
+}

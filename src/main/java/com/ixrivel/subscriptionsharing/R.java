@@ -1,0 +1,7 @@
+package com.ixrivel.subscriptionsharing;
+
+public final class R {
+
+    private R() {
+    }
+}
