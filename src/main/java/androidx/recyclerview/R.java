@@ -20,7 +20,7 @@ public final class R {
 
     public static final class styleable {
 
-        public static int[] RecyclerView = {0x010100c4, 0x010100eb, 0x010100f1, 0x7f0401e1, 0x7f0401e2, 0x7f0401e3, 0x7f0401e4, 0x7f0401e5, 0x7f040280, 0x7f0403b4, 0x7f0403fc, 0x7f040407};
+        public static int[] RecyclerView = {0x010100c4, 0x010100eb, 0x010100f1, 0x7f0101e1, 0x7f0101e2, 0x7f0101e3, 0x7f0101e4, 0x7f0101e5, 0x7f010280, 0x7f0103b4, 0x7f0103fc, 0x7f010407};
         public static int RecyclerView_android_clipToPadding = 1;
         public static int RecyclerView_android_descendantFocusability = 2;
         public static int RecyclerView_android_orientation = 0;
@@ -40,16 +40,16 @@ public final class R {
 
     public static final class attr {
 
-        public static int fastScrollEnabled = 0x7f0401e1;
-        public static int fastScrollHorizontalThumbDrawable = 0x7f0401e2;
-        public static int fastScrollHorizontalTrackDrawable = 0x7f0401e3;
-        public static int fastScrollVerticalThumbDrawable = 0x7f0401e4;
-        public static int fastScrollVerticalTrackDrawable = 0x7f0401e5;
-        public static int layoutManager = 0x7f040280;
-        public static int recyclerViewStyle = 0x7f0403ac;
-        public static int reverseLayout = 0x7f0403b4;
-        public static int spanCount = 0x7f0403fc;
-        public static int stackFromEnd = 0x7f040407;
+        public static int fastScrollEnabled = 0x7f0101e1;
+        public static int fastScrollHorizontalThumbDrawable = 0x7f0101e2;
+        public static int fastScrollHorizontalTrackDrawable = 0x7f0101e3;
+        public static int fastScrollVerticalThumbDrawable = 0x7f0101e4;
+        public static int fastScrollVerticalTrackDrawable = 0x7f0101e5;
+        public static int layoutManager = 0x7f010280;
+        public static int recyclerViewStyle = 0x7f0103ac;
+        public static int reverseLayout = 0x7f0103b4;
+        public static int spanCount = 0x7f0103fc;
+        public static int stackFromEnd = 0x7f010407;
 
         private attr() {
         }

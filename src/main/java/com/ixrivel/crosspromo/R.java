@@ -7,11 +7,11 @@ public final class R {
 
     public static final class anim {
 
-        public static int fade_in = 0x7f01001c;
-        public static int fade_out = 0x7f01001d;
-        public static int nothing = 0x7f01002e;
-        public static int slide_in = 0x7f01002f;
-        public static int slide_out = 0x7f010030;
+        public static int fade_in = 0x7f02001c;
+        public static int fade_out = 0x7f02001d;
+        public static int nothing = 0x7f02002e;
+        public static int slide_in = 0x7f02002f;
+        public static int slide_out = 0x7f020030;
 
         private anim() {
         }
