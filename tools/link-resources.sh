@@ -10,6 +10,8 @@ unpacked=$target/aar-unpacked
 rm -rf "$unpacked" $target/generated-sources/r
 mkdir -p "$unpacked" $target/generated-sources/r $target/classes $target/test-classes/com/android/tools
 
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1"; }
+
 resources=(-S src/main/res)
 packages=()
 for aar in $target/aar/*.aar; do
@@ -25,7 +27,7 @@ for aar in $target/aar/*.aar; do
             -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#g' {} +
         resources+=(-S "$dir/res")
     fi
-    package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
+    package=$(package_of "$dir/AndroidManifest.xml")
     if [ -s "$dir/R.txt" ] && [ ! -f "src/main/java/${package//.//}/R.java" ]; then
         packages+=("$package")
     fi
@@ -42,5 +44,5 @@ aapt package -f -m --auto-add-overlay \
 cat > $target/test-classes/com/android/tools/test_config.properties <<PROPERTIES
 android_resource_apk=$PWD/$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml)
+android_custom_package=$(package_of src/main/AndroidManifest.xml)
 PROPERTIES
