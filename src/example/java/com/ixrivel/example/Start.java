@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ixrivel.crosspromo.ImageAdActivity;
 import com.ixrivel.crosspromo.R;
@@ -103,7 +102,6 @@ public class Start {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
         if (!screen.get().isFinishing()) {
             screen.start().postCreate(null).resume().visible();
-            shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Shown: " + screen.get().getClass().getSimpleName());
 
             int view = tapBanner
