@@ -21,6 +21,7 @@ abstract public class AdActivity extends AppCompatActivity {
     protected String filePath;
     protected View closeButton;
     protected boolean started;
+    protected boolean finished;
     private Insets closeButtonMargins;
 
     @Override
@@ -70,7 +71,9 @@ abstract public class AdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UnitySendMessage("OnImpressionCancelled");
+        if (!finished) {
+            UnitySendMessage("OnImpressionCancelled");
+        }
     }
 
     @Override
@@ -105,6 +108,7 @@ abstract public class AdActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
+        finished = true;
         super.finish();
         overridePendingTransition(R.anim.nothing, exitAnimationResourceId());
     }

@@ -45,8 +45,8 @@ public class VideoAdActivity extends AdActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         player.play();
     }
 
@@ -54,6 +54,12 @@ public class VideoAdActivity extends AdActivity {
     protected void onPause() {
         super.onPause();
         player.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 
     @Override

@@ -29,9 +29,7 @@ public class FindIdTask implements Supplier<SharedContentAdapter.Identifier> {
         for (String packageName : packageNames) {
             String authority = packageName + ".scp";
 
-            try {
-                var cursor = resolver.query(Uri.parse("content://" + authority + path), null, null, null, null);
-
+            try (var cursor = resolver.query(Uri.parse("content://" + authority + path), null, null, null, null)) {
                 if (cursor == null) {
                     continue;
                 }
@@ -49,8 +47,6 @@ public class FindIdTask implements Supplier<SharedContentAdapter.Identifier> {
                     latestId = id;
                     latestUpdatedAt = updatedAt;
                 }
-
-                cursor.close();
             } catch (final Exception e) {
                 Log.d("SubscriptionSharing", String.format("Failed to query %s for %s: %s", path, packageName, e));
             }

@@ -28,9 +28,7 @@ public class FindSubscriptionsTask implements Supplier<SharedContentAdapter.Subs
         for (String packageName : packageNames) {
             String authority = packageName + ".scp";
 
-            try {
-                var cursor = resolver.query(Uri.parse("content://" + authority + "/subscription"), null, null, null, null);
-
+            try (var cursor = resolver.query(Uri.parse("content://" + authority + "/subscription"), null, null, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
                     var appIndex = cursor.getColumnIndex("app");
                     var productIndex = cursor.getColumnIndex("product");
@@ -60,10 +58,6 @@ public class FindSubscriptionsTask implements Supplier<SharedContentAdapter.Subs
                         subscription.expiresAt = expiresAt;
                         subscription.updatedAt = updatedAt;
                     }
-                }
-
-                if (cursor != null) {
-                    cursor.close();
                 }
             } catch (final Exception e) {
                 Log.d("SubscriptionSharing", String.format("Failed to query subscriptions for %s: %s", packageName, e));

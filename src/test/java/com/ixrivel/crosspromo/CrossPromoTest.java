@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import com.unity3d.player.UnityPlayer;
@@ -59,6 +60,10 @@ public class CrossPromoTest {
 
         screen.pause().stop().restart().start().resume();
         assertEquals(List.of("OnImpressionSucceed"), methods());
+
+        // Ended by the system, not by the ad: the game learns it was cancelled.
+        screen.pause().stop().destroy();
+        assertEquals(List.of("OnImpressionSucceed", "OnImpressionCancelled"), methods());
     }
 
     @Test
@@ -70,29 +75,33 @@ public class CrossPromoTest {
 
     @Test
     public void aBannerTapCompletesTheImpressionAndTheCloseButtonCancelsIt() {
-        ImageAdActivity ad = open(ImageAdActivity.class, imageFile.getPath()).setup().get();
-        ad.findViewById(R.id.imageView).performClick();
+        var screen = open(ImageAdActivity.class, imageFile.getPath()).setup();
+        screen.get().findViewById(R.id.imageView).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         assertEquals(List.of("OnImpressionSucceed", "OnImpressionCompleted"), methods());
-        assertTrue(ad.isFinishing());
 
         UnityPlayer.messages.clear();
-        ad = open(ImageAdActivity.class, imageFile.getPath()).setup().get();
-        ad.findViewById(R.id.closeImageAdButton).performClick();
+        screen = open(ImageAdActivity.class, imageFile.getPath()).setup();
+        screen.get().findViewById(R.id.closeImageAdButton).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         assertEquals(List.of("OnImpressionSucceed", "OnImpressionCancelled"), methods());
-        assertTrue(ad.isFinishing());
     }
 
     @Test
     public void anUnreadableImageFileFailsTheImpression() throws Exception {
         Files.writeString(imageFile.toPath(), "not an image");
-        ImageAdActivity ad = open(ImageAdActivity.class, imageFile.getPath()).create().get();
+        var screen = open(ImageAdActivity.class, imageFile.getPath()).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
         assertEquals(List.of("OnImpressionFailed"), methods());
-        assertTrue(ad.isFinishing());
     }
 
     @Test
-    public void theVideoAdPlaysTheFileAndABannerTapStopsIt() {
-        VideoAdActivity ad = open(VideoAdActivity.class, "/sdcard/ad.mp4").setup().get();
+    public void theVideoAdPlaysTheFileAndABannerTapStopsItAndItsEndReleasesThePlayer() {
+        var screen = open(VideoAdActivity.class, "/sdcard/ad.mp4").setup();
+        VideoAdActivity ad = screen.get();
         PlayerView playerView = ad.findViewById(R.id.videoView);
         Player player = playerView.getPlayer();
         assertEquals("/sdcard/ad.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -102,8 +111,10 @@ public class CrossPromoTest {
 
         playerView.performClick();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
-        assertEquals(List.of("OnImpressionSucceed", "OnImpressionCompleted"), methods());
         assertTrue(ad.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(((ExoPlayer) player).isReleased());
+        assertEquals(List.of("OnImpressionSucceed", "OnImpressionCompleted"), methods());
     }
 
     // The game opens the ad from its activity; the intent it starts names the ad's screen.
