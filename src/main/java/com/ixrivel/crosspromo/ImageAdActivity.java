@@ -56,13 +56,13 @@ public class ImageAdActivity extends AdActivity {
         imageView.setScaleX(0f);
         imageView.setScaleY(0f);
 
-        SpringAnimation sax = new SpringAnimation(imageView, DynamicAnimation.SCALE_X, 1f);
-        SpringAnimation say = new SpringAnimation(imageView, DynamicAnimation.SCALE_Y, 1f);
-        sax.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
-        say.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
+        SpringAnimation scaleXAnimation = new SpringAnimation(imageView, DynamicAnimation.SCALE_X, 1f);
+        SpringAnimation scaleYAnimation = new SpringAnimation(imageView, DynamicAnimation.SCALE_Y, 1f);
+        scaleXAnimation.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
+        scaleYAnimation.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
 
-        sax.start();
-        say.start();
+        scaleXAnimation.start();
+        scaleYAnimation.start();
     }
 
     public static void show(Activity activity, String filePath, String campaignId) {
